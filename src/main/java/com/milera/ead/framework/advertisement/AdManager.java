@@ -231,8 +231,8 @@ public class AdManager implements AdvertiseMission.AdMissionCallback {
 
 	@Override
 	public void onAdActivated(int size, String position, boolean active,
-							  String style, String adType,
-							  String adId, String info, int showtime, 
+							  String adId, String adName,
+							  String adType, String info, int showtime, 
 							  boolean detail) {
 		ArrayList<Integer> gp = mPos.get(position);
 		if (gp != null) {
@@ -243,7 +243,7 @@ public class AdManager implements AdvertiseMission.AdMissionCallback {
 				if (callback != null) {
 					// Argument order differs from the mission callback: active comes before
 					// position.
-					callback.onAdActivated(size, active, position, style,
+					callback.onAdActivated(size, active, position, getStyle(position),
 							adType, adId, info, showtime, detail);
 				}
 			}			
