@@ -431,10 +431,6 @@ public class AdvertiseMission implements DownloadHelper.DownloadHelperCallback
                         {
                             if(mCallback != null)
                             {
-                            	// A null from getNextAd (picture not yet downloaded) skips all of
-                            	// this, so the timer is not restarted. Rotation resumes when the
-                            	// image finishes, because activeAd(id, code) calls
-                            	// activeAdWithTimer again and isActive is still false.
                             	acinfo.mTimer.cancel();
                             	if(adinfo.adType.equals("2")) // pic
                             	{
@@ -470,6 +466,13 @@ public class AdvertiseMission implements DownloadHelper.DownloadHelperCallback
             						acinfo.setActive(true);
             					}
                             }
+                        }else if(acinfo != null && !acinfo.isActive() && acinfo.getSize() > 1)
+                        {
+                            // A picture still downloading or failed gives null from getNextAd. The
+                            // rotation is started anyway and goes on with the next ad after the
+                            // position interval; a running rotation keeps its timer.
+                            acinfo.mTimer.startTimer((acinfo.mInterval < 1 ? 1 : acinfo.mInterval) * 1000);
+                            acinfo.setActive(true);
                         }
                     }
                 };

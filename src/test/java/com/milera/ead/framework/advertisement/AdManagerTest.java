@@ -44,6 +44,9 @@ public class AdManagerTest {
 	private static final String POSITION_2 = "<ads total=\"2\" style=\"6\">"
 			+ "<ad><code>21</code><rule><showtime>1</showtime></rule><content><word type=\"1\">A</word></content></ad>"
 			+ "<ad><code>22</code><rule><showtime>1</showtime></rule><content><word type=\"1\">B</word></content></ad></ads>";
+	private static final String POSITION_3 = "<ads total=\"2\" style=\"6\">"
+			+ "<ad><code>31</code><rule><showtime>1</showtime></rule><content><word type=\"2\">{server}/none.png</word></content></ad>"
+			+ "<ad><code>32</code><rule><showtime>1</showtime></rule><content><word type=\"1\">C</word></content></ad></ads>";
 	private final byte[] mPicture = {1, 2, 3};
 	private final byte[] mDetailPicture = {4, 5};
 
@@ -91,6 +94,7 @@ public class AdManagerTest {
 		File ads = mTemp.newFolder("ads");
 		Files.write(new File(ads, "1.xml").toPath(), POSITION_1.getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(ads, "2.xml").toPath(), POSITION_2.getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(ads, "3.xml").toPath(), POSITION_3.getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(ads, "p.png").toPath(), mPicture);
 		Files.write(new File(ads, "d.png").toPath(), mDetailPicture);
 		mServer = new AdServer(ads, 0);
@@ -160,6 +164,14 @@ public class AdManagerTest {
 		int shown = mRecorder.starting("ad ").size();
 		run(1500);
 		assertEquals(shown, mRecorder.starting("ad ").size());
+	}
+
+	@Test
+	public void rotationGoesOnPastAFailedPictureWhenActivatedAgain() throws Exception {
+		mManager.activePosition(mId, "3", 1);
+		assertEquals("ad 0 true 3 6 1 32 C 1 false", await("ad ", 1).get(0));
+		mManager.activePosition(mId, "3", 1);
+		assertEquals(3, await("ad ", 3).size());
 	}
 
 	@Test

@@ -23,7 +23,7 @@ public class GenerateUrl {
 
 		String url;
 
-		if (mServer.startsWith("http://"))
+		if (mServer.startsWith("http://") || mServer.startsWith("https://"))
 			url = mServer;
 		else
 			url = "http://" + mServer;
