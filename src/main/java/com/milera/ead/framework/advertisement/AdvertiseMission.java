@@ -166,7 +166,7 @@ public class AdvertiseMission implements DownloadHelper.DownloadHelperCallback
         if(task == null) 
         	return;
         
-        if(task.taskType == 0) // download ad
+        if(task.taskType == TaskInfo.TASK_TYPE_XML) // download ad
         {
             if(ret) // parse ad info
             {
@@ -199,7 +199,7 @@ public class AdvertiseMission implements DownloadHelper.DownloadHelperCallback
                     downloadDetails(adinfo);
                 }
                 // update active
-                updateActiveAd(0, task.taskSignId1);
+                updateActiveAd(TaskInfo.TASK_TYPE_XML, task.taskSignId1);
             }else // notify ui no this ad
             {
                 if(mCallback != null)
@@ -207,7 +207,7 @@ public class AdvertiseMission implements DownloadHelper.DownloadHelperCallback
                     mCallback.onLoadFinished(task.taskSignId1, ret);
                 }
             }
-        }else if(task.taskType == 1)// download ad image
+        }else if(task.taskType == TaskInfo.TASK_TYPE_PIC)// download ad image
         {
             AdInfo adinfo = mAds.get(task.taskSignId1);
             if(adinfo != null)
@@ -215,15 +215,15 @@ public class AdvertiseMission implements DownloadHelper.DownloadHelperCallback
                 if(ret)
                 {
                     adinfo.adSaveName = task.taskSaveName;
-                    adinfo.adStatus = 2; // download finished
+                    adinfo.adStatus = AdInfo.STATUS_SUCCESS; // download finished
                 }else
                 {
-                    adinfo.adStatus = 3; // download error
+                    adinfo.adStatus = AdInfo.STATUS_FAILURE; // download error
                 }
                 // update ui
-                updateActiveAd(1, task.taskSignId1);
+                updateActiveAd(TaskInfo.TASK_TYPE_PIC, task.taskSignId1);
             }
-        }else if(task.taskType == 2) // download detail
+        }else if(task.taskType == TaskInfo.TASK_TYPE_DETAIL) // download detail
         {
             AdInfo adinfo = mAds.get(task.taskSignId1);
             if(adinfo != null)
@@ -237,11 +237,11 @@ public class AdvertiseMission implements DownloadHelper.DownloadHelperCallback
                     {
                         if(ret)
                         {
-                            dinfo.mStatus = 2; // download finished
+                            dinfo.mStatus = AdInfo.STATUS_SUCCESS; // download finished
                             dinfo.mSaveName = task.taskSaveName;
                         }else
                         {
-                            dinfo.mStatus = 3; // download error
+                            dinfo.mStatus = AdInfo.STATUS_FAILURE; // download error
                         }
                         // update ui
                         updateDetail(task.taskSignId1, task.taskSignId2);
@@ -267,7 +267,7 @@ public class AdvertiseMission implements DownloadHelper.DownloadHelperCallback
     		TaskInfo task = mTasks.valueAt(i);
             if(task != null)
             {
-                if(task.taskType == 0 && task.taskSignId1.equals(id))
+                if(task.taskType == TaskInfo.TASK_TYPE_XML && task.taskSignId1.equals(id))
                 {
                 	mDownloadHelper.cancelTask(task.taskId);
                     mTasks.remove(task.taskId);
@@ -288,7 +288,7 @@ public class AdvertiseMission implements DownloadHelper.DownloadHelperCallback
     	
         String url = GenerateUrl.getUrl(id);
         String saveName = mSavePath + "/" + id + ".xml";
-        TaskInfo task = new TaskInfo(0, 0, url, saveName, id);
+        TaskInfo task = new TaskInfo(0, TaskInfo.TASK_TYPE_XML, url, saveName, id);
         int taskid = mDownloadHelper.addTaskInGet(url, saveName);
         task.taskId = taskid;
         mTasks.put(taskid, task);
@@ -299,11 +299,11 @@ public class AdvertiseMission implements DownloadHelper.DownloadHelperCallback
     {
         if(adinfo != null)
         {
-            if(adinfo.adType.equals("2")) // pic
+            if(adinfo.adType.equals(AdInfo.TYPE_PIC)) // pic
             {
-                adinfo.adStatus = 1; // downloading
+                adinfo.adStatus = AdInfo.STATUS_LOADING; // downloading
                 String saveName = mSavePath + "/" + AdUtils.getNameByUrl(adinfo.adWord);
-                TaskInfo task = new TaskInfo(0, 1, adinfo.adWord, saveName, adinfo.adCode);
+                TaskInfo task = new TaskInfo(0, TaskInfo.TASK_TYPE_PIC, adinfo.adWord, saveName, adinfo.adCode);
                 int taskid = mDownloadHelper.addTaskInGet(adinfo.adWord, saveName);
                 task.taskId = taskid;
                 mTasks.put(taskid, task);
@@ -318,13 +318,13 @@ public class AdvertiseMission implements DownloadHelper.DownloadHelperCallback
             AdDetailInfo dinfo = adinfo.getDetails().get(i);
             // Only details never started are queued, so a detail already downloading or finished
             // is not fetched twice.
-            if(dinfo.mStatus == 0) // not downloaded yet
+            if(dinfo.mStatus == AdInfo.STATUS_INIT) // not downloaded yet
             {
-            	if(dinfo.mType.equals("2")) // pic
+            	if(dinfo.mType.equals(AdInfo.TYPE_PIC)) // pic
                 {
-                    dinfo.mStatus = 1; // downloading
+                    dinfo.mStatus = AdInfo.STATUS_LOADING; // downloading
                     String saveName = mSavePath + "/" + AdUtils.getNameByUrl(dinfo.mDetail);
-                    TaskInfo task = new TaskInfo(0, 2, dinfo.mDetail, saveName, adinfo.adCode, dinfo.mId);
+                    TaskInfo task = new TaskInfo(0, TaskInfo.TASK_TYPE_DETAIL, dinfo.mDetail, saveName, adinfo.adCode, dinfo.mId);
                     int taskid = mDownloadHelper.addTaskInGet(dinfo.mDetail, saveName);
                     task.taskId = taskid;
                     mTasks.put(taskid, task);
@@ -378,17 +378,17 @@ public class AdvertiseMission implements DownloadHelper.DownloadHelperCallback
                     {
                         if(mCallback != null)
                         {
-                            if(adinfo.adType.equals("2")) // pic
+                            if(adinfo.adType.equals(AdInfo.TYPE_PIC)) // pic
                             {
                                 // Picture ads still downloading (status 0 or 1) are skipped here.
                                 // They are delivered later through updateActiveAd type 1.
-                                if(adinfo.adStatus == 2)
+                                if(adinfo.adStatus == AdInfo.STATUS_SUCCESS)
                                 {
                                     //download finished
                                     mCallback.onAdActivated(acinfo.getNotActiveCount(), id, true, 
                                     		adinfo.adCode, adinfo.adName, adinfo.adType, adinfo.adSaveName, 
                                     		adinfo.getShowTime(), adinfo.hasDetail());
-                                }else if(adinfo.adStatus == 3)
+                                }else if(adinfo.adStatus == AdInfo.STATUS_FAILURE)
                                 {
                                     //download error, do not show or show default?
                                     mCallback.onAdActivated(acinfo.getNotActiveCount(), id, false, 
@@ -432,7 +432,7 @@ public class AdvertiseMission implements DownloadHelper.DownloadHelperCallback
                             if(mCallback != null)
                             {
                             	acinfo.mTimer.cancel();
-                            	if(adinfo.adType.equals("2")) // pic
+                            	if(adinfo.adType.equals(AdInfo.TYPE_PIC)) // pic
                             	{
                                 	mCallback.onAdActivated(0, position, true, 
                                 			adinfo.adCode, adinfo.adName, adinfo.adType, adinfo.adSaveName, 
@@ -505,13 +505,13 @@ public class AdvertiseMission implements DownloadHelper.DownloadHelperCallback
                 {
                     if(mCallback != null)
                     {
-                        if(adinfo.adStatus == 2)
+                        if(adinfo.adStatus == AdInfo.STATUS_SUCCESS)
                         {
                             //download finished
                             mCallback.onAdActivated(acinfo.getNotActiveCount(), id, true, 
                             		adinfo.adCode, adinfo.adName, adinfo.adType, adinfo.adSaveName, 
                             		adinfo.getShowTime(), adinfo.hasDetail());
-                        }else if(adinfo.adStatus == 3)
+                        }else if(adinfo.adStatus == AdInfo.STATUS_FAILURE)
                         {
                             //download error, do not show or show default?
                             mCallback.onAdActivated(acinfo.getNotActiveCount(), id, false, 
@@ -532,14 +532,14 @@ public class AdvertiseMission implements DownloadHelper.DownloadHelperCallback
     
     public void updateActiveAd(int type, String id) 
     {
-        if(type == 0)// download ad finish
+        if(type == TaskInfo.TASK_TYPE_XML)// download ad finish
         {
             if(mActivated.containsKey(id))
             {
                 // callback ui
                 activeAd(id);
             }
-        }else if(type == 1) // find position id in mPosition and check it's actived
+        }else if(type == TaskInfo.TASK_TYPE_PIC) // find position id in mPosition and check it's actived
         {
             // The same ad code can belong to several positions, so every activated position that
             // lists it is refreshed.
@@ -604,13 +604,13 @@ public class AdvertiseMission implements DownloadHelper.DownloadHelperCallback
             {
                 if(mCallback != null)
                 {
-                    if(dinfo.mType.equals("2")) // pic
+                    if(dinfo.mType.equals(AdInfo.TYPE_PIC)) // pic
                     {
-                        if(dinfo.mStatus == 2)
+                        if(dinfo.mStatus == AdInfo.STATUS_SUCCESS)
                         {
                             //download finished
                             mCallback.onDetailShow(dsinfo.getNotShowCount(), true, position, adId, dinfo.mType, dinfo.mSaveName);
-                        }else if(dinfo.mStatus == 3)
+                        }else if(dinfo.mStatus == AdInfo.STATUS_FAILURE)
                         {
                             //download error, do not show or show default?
                             mCallback.onDetailShow(dsinfo.getNotShowCount(), false, position, adId, dinfo.mType, "");
@@ -653,11 +653,11 @@ public class AdvertiseMission implements DownloadHelper.DownloadHelperCallback
                                 {
                                     if(mCallback != null)
                                     {
-                                        if(dinfo.mStatus == 2)
+                                        if(dinfo.mStatus == AdInfo.STATUS_SUCCESS)
                                         {
                                             //download finished
                                             mCallback.onDetailShow(dsinfo.getNotShowCount(), true, dsinfo.mId, adId, dinfo.mType, dinfo.mSaveName);
-                                        }else if(dinfo.mStatus == 3)
+                                        }else if(dinfo.mStatus == AdInfo.STATUS_FAILURE)
                                         {
                                             //download error, do not show or show default?
                                             mCallback.onDetailShow(dsinfo.getNotShowCount(), false, dsinfo.mId, adId, dinfo.mType, "");
@@ -768,12 +768,12 @@ public class AdvertiseMission implements DownloadHelper.DownloadHelperCallback
                 {
                     // Text ads are returned at once. A picture ad is returned only when its status
                     // is 2, so error status 3 also yields null.
-                    if(!adinfo.adType.equals("2"))
+                    if(!adinfo.adType.equals(AdInfo.TYPE_PIC))
                     {
                         return adinfo;
                     }else
                     {
-                        if(adinfo.adStatus == 2) // download finished
+                        if(adinfo.adStatus == AdInfo.STATUS_SUCCESS) // download finished
                         {
                             return adinfo;
                         }else
