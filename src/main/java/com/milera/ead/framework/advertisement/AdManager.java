@@ -86,8 +86,6 @@ public class AdManager implements AdvertiseMission.AdMissionCallback {
 	 * never reused.
 	 */
 	public int setAdCallback(IAdCallback callback) {
-		int id = 0;
-		
 		if (callback == null) {
 			return 0;
 		}
@@ -101,9 +99,8 @@ public class AdManager implements AdvertiseMission.AdMissionCallback {
 		
 		mGroupId++;
 		mGroup.put(mGroupId, callback); // 不存在，保存映射关系
-		id = mGroupId;
 		
-		return id;
+		return mGroupId;
 	}
 	
 	/**
