@@ -34,7 +34,7 @@ public class AdvertiseMission implements DownloadHelper.DownloadHelperCallback
         public void onLoadFinished(String id, boolean ret);
         public void onAdActivated(int left, String advId, boolean ret, String adId, String adName, 
         		String type, String saveNameOrWord, int showTime, boolean hasDetail);
-        public void onDetailShow(int left, boolean ret, String advId, String adId, String type, String saveNameOrImport);
+        public void onDetailShow(int left, boolean ret, String advId, String adId, String type, String saveNameOrDetail);
     }
     
     private final String TAG = "AdvertiseMission";
@@ -727,10 +727,10 @@ public class AdvertiseMission implements DownloadHelper.DownloadHelperCallback
     {
     	mDownloadTimer.cancel();
     	
-        Iterator iter = mActivated.entrySet().iterator();
+        Iterator<Entry<String, ActiveInfo>> iter = mActivated.entrySet().iterator();
         while(iter.hasNext())
         {
-       		Map.Entry<String, ActiveInfo> entry = (Entry<String, ActiveInfo>)iter.next();
+       		Map.Entry<String, ActiveInfo> entry = iter.next();
        		ActiveInfo acinfo = entry.getValue();
        		if(acinfo != null)
        		{
